@@ -1,0 +1,13 @@
+package Callbacks;
+
+import utils.Video;
+
+/**
+ * Contract between one running download and the service that started it.
+ */
+public interface DownloadCallback {
+    void onDownloadFinished(Video video);
+    void onError(int error);
+    void onStoped();
+    void onProgress(int progress);
+}

@@ -1,0 +1,8 @@
+package com.minezo;
+
+/**
+ * Callback that receives one untyped result; the caller must cast it.
+ */
+public interface IRun {
+    void run(Object result);
+}

@@ -1,0 +1,13 @@
+package utils;
+
+/**
+ * Work split between a background thread and the main thread after it.
+ */
+public interface callback3 {
+    Object onBackground(Object o);
+
+    /**
+     * Receives whatever onBackground returned.
+     */
+    void onPOst(Object o);
+}

@@ -1,0 +1,28 @@
+package utils;
+
+import android.os.AsyncTask;
+
+/**
+ * Starts itself from the constructor, so each instance runs exactly once on creation; executing it
+ * again throws.
+ */
+public class customAsyncTask extends AsyncTask<Object,Object,Object> {
+    public callback3 callback;
+    Object obj;
+    public customAsyncTask(callback3 cb,Object o) {
+        callback = cb;
+        this.obj = o;
+        execute();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return callback.onBackground(obj);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        super.onPostExecute(o);
+        callback.onPOst(o);
+    }
+}
