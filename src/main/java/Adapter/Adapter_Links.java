@@ -24,7 +24,7 @@ import utils.Video;
  * Each row shows one Video from the given list, and its download and play buttons report back
  * through clickedListener with action 0 or 1.
  */
-public class Adapter_Links extends RecyclerView.Adapter_2<Adapter_Links.MyViewHolder> {
+public class Adapter_Links extends RecyclerView.Adapter<Adapter_Links.MyViewHolder> {
     public onItemClickedListener clickedListener;
     private List<Video> list;
 

@@ -21,7 +21,7 @@ import utils.quality;
  * This lists the qualities of one Video, and the callback gets the video, the quality index and an
  * action of 0 for download or 1 for play.
  */
-public class Adapter_Links_qualities extends RecyclerView.Adapter_2<Adapter_Links_qualities.MyViewHolder> {
+public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_qualities.MyViewHolder> {
     public onItemClickedListener2 clickedListener;
     private Video video;
 

@@ -31,7 +31,7 @@ import utils.Video;
  * Rows for queued, active, paused and failed downloads; only the video that DownloadService is
  * working on right now gets live progress.
  */
-public class downloading_adapter extends RecyclerView.Adapter_2<downloading_adapter.MyViewHolder> {
+public class downloading_adapter extends RecyclerView.Adapter<downloading_adapter.MyViewHolder> {
     public onItemClickedListener clickedListener;
     public List<Video> list;
 

@@ -34,7 +34,7 @@ import utils.Video;
 /**
  * Finished downloads, with actions to play, share, open the source site and delete.
  */
-public class downloads_adapter extends RecyclerView.Adapter_2<downloads_adapter.MyViewHolder> {
+public class downloads_adapter extends RecyclerView.Adapter<downloads_adapter.MyViewHolder> {
     public onItemClickedListener clickedListener;
     public List<Video> list;
     Activity activity;

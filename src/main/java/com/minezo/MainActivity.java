@@ -55,7 +55,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import utils.Uscreen;
-import utils.Utils;
 import utils.Video;
 import utils.VideoContentSearch;
 import utils.jsCodeManager;
