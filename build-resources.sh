@@ -17,7 +17,7 @@ for aar in "$T"/aar/*.aar; do
   [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && PKGS+=("$pkg")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
-  --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
+  --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/classes/com/android/tools/test_config.properties" <<P
