@@ -29,10 +29,8 @@ public class Video {
         this.type = type;
         this.link = link;
         this.quality = quality;
-        this.name = sanitizeFilename(name);
-        // Replaces the sanitized name with the raw argument, so the stored name keeps characters
-        // sanitizeFilename would have replaced. An empty quality still adds a leading space.
-        this.name = quality + " " + name;
+        // An empty quality still adds a leading space.
+        this.name = sanitizeFilename(quality + " " + name);
         this.page = page;
         this.website = website;
         this.chunked = chunked;
@@ -125,9 +123,7 @@ public class Video {
             j.put("error",error);
             j.put("thumbLink",thumbLink);
             j.put("website",website);
-            // The key carries a trailing space, so parse reading "paused" never finds it and
-            // paused comes back false.
-            j.put("paused ",paused);
+            j.put("paused",paused);
             j.put("chunked",chunked);
             return j.toString();
         } catch (Exception e) {
@@ -150,9 +146,8 @@ public class Video {
             boolean paused = getJSBoolean("paused",j);
             boolean chunked = getJSBoolean("chunked",j);
             boolean error = getJSBoolean("error",j);
-            // Quality is prefixed to the name again by the constructor, so each save and parse
-            // cycle grows the name.
             Video v = new Video(size, type, link, name, page, website,chunked,path,quality);
+            v.name = name;
             v.thumbLink = thumbLink;
             v.error = error;
             v.paused = paused;

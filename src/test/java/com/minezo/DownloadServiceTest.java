@@ -1,0 +1,253 @@
+package com.minezo;
+
+import static com.minezo.LocalServer.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+
+import utils.DownloadManager;
+import utils.Video;
+import utils.quality;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    LocalServer server;
+    DownloadService service;
+    Context app;
+    File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadManager.downloads = null;
+        DownloadManager.downloading = null;
+        server = new LocalServer();
+        app = RuntimeEnvironment.getApplication();
+        folder = Environment.getExternalStoragePublicDirectory(app.getString(R.string.app_name));
+        service = Robolectric.buildService(DownloadService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        service.pause();
+        waitFor(() -> service.dnInstance == null);
+        server.stop();
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    Video video(String name, String path, byte[] body) {
+        return new Video("" + body.length, "mp4", server.put(path, "video/mp4", body), name, "https://www.example.com/", "example.com", false, "");
+    }
+
+    boolean downloaded(Video v) {
+        return DownloadManager.isDownloaded(v) != null;
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void sheetDownloadsOrPlaysAVideoAndOffersQualities() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("website", "https://www.example.com")).setup().get();
+        Video first = video("first", "/1.mp4", bytes(2000));
+        Video second = video("second", "/2.mp4", bytes(2000));
+        main.videolist.add(first);
+        main.videolist.add(second);
+        main.findViewById(R.id.download).performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        row(list, 1).findViewById(R.id.play).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(videoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(second.link, play.getStringExtra("file"));
+
+        main.findViewById(R.id.download).performClick();
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.download).performClick();
+        assertEquals(Arrays.asList(second), main.videolist);
+        assertEquals(first, DownloadManager.getDownloading().get(0));
+        waitFor(() -> downloaded(first));
+
+        second.qualities.add(new quality("360p", server.put("/360.mp4", "video/mp4", bytes(1500))));
+        second.qualities.add(new quality("720p", server.put("/720.mp4", "video/mp4", bytes(2500))));
+        main.findViewById(R.id.download).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        row(sheet.findViewById(R.id.recyclerView), 0).findViewById(R.id.download).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog() != sheet);
+        assertEquals(2500, second.qualities.get(1).size);
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.download).performClick();
+        assertEquals(server.url("/360.mp4"), service.dnInstance.video.link);
+        assertEquals("1500", service.dnInstance.video.size);
+        waitFor(() -> downloaded(second));
+    }
+
+    @Test
+    public void downloadsTheFileThenTheNextInTheQueue() throws Exception {
+        byte[] body1 = bytes(5000), body2 = bytes(3000);
+        Video v1 = video("one", "/one.mp4", body1);
+        Video v2 = video("two", "/two.mp4", body2);
+        service.download(v1);
+        service.download(v2);
+        assertEquals(v1, service.dnInstance.video);
+        waitFor(() -> downloaded(v1) && downloaded(v2));
+        assertArrayEquals(body1, Files.readAllBytes(new File(folder, v1.name + ".mp4").toPath()));
+        assertArrayEquals(body2, Files.readAllBytes(new File(DownloadManager.isDownloaded(v2).path).toPath()));
+        assertTrue(DownloadManager.getDownloading().isEmpty());
+        boolean finishedShown = false;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            finishedShown |= v1.name.equals(n.extras.getString(Notification.EXTRA_TITLE)) && "download finished.".equals(n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(finishedShown);
+    }
+
+    @Test
+    public void resumesAPartialFileWithARange() throws Exception {
+        byte[] body = bytes(6000);
+        Video v = video("partial", "/partial.mp4", body);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, v.name + ".mp4"))) {
+            out.write(body, 0, 2500);
+        }
+        service.download(v);
+        waitFor(() -> downloaded(v));
+        assertTrue(server.requests.contains("/partial.mp4 bytes=2500-"));
+        assertArrayEquals(body, Files.readAllBytes(new File(folder, v.name + ".mp4").toPath()));
+    }
+
+    @Test
+    public void pauseStopsTheDownloadAndSurvivesAReload() {
+        server.delayPerKb = 20;
+        Video v = video("slow", "/slow.mp4", bytes(200 * 1024));
+        service.download(v);
+        waitFor(() -> new File(folder, v.name + ".mp4").length() > 0);
+        app.sendBroadcast(new Intent("pause"));
+        waitFor(() -> service.dnInstance == null);
+        assertTrue(v.paused);
+        DownloadManager.downloading = null;
+        assertTrue(DownloadManager.getDownloading().get(0).paused);
+        service.downloadNext();
+        assertNull(service.dnInstance);
+        assertFalse(downloaded(v));
+    }
+
+    @Test
+    public void aFailedDownloadIsMarkedAndTheQueueGoesOn() {
+        Video missing = new Video("100", "mp4", server.url("/missing.mp4"), "missing", "", "example.com", false, "");
+        Video escaping = video("escaping", "/escaping.mp4", bytes(100));
+        escaping.name = "../x";
+        Video good = video("good", "/good.mp4", bytes(1000));
+        service.download(missing);
+        service.download(escaping);
+        service.download(good);
+        waitFor(() -> downloaded(good) && escaping.error);
+        assertTrue(missing.error);
+        assertFalse(new File(folder.getParentFile(), "x.mp4").exists());
+    }
+
+    @Test
+    public void chunkedDownloadsJoinTheChunksInOrder() throws Exception {
+        byte[] c1 = bytes(1500), c2 = bytes(700);
+        server.put("/dm/frag(1)/seg.ts", "video/mp2t", c1);
+        server.put("/dm/frag(2)/seg.ts", "video/mp2t", c2);
+        Video dm = new Video("0", "mp4", server.url("/dm/FRAGMENT/seg.ts"), "dm", "", "dailymotion.com", true, "", "hq");
+        service.download(dm);
+        waitFor(() -> downloaded(dm));
+        byte[] joined = Arrays.copyOf(c1, 2200);
+        System.arraycopy(c2, 0, joined, 1500, 700);
+        assertArrayEquals(joined, Files.readAllBytes(new File(folder, dm.name + ".mp4").toPath()));
+        assertFalse(new File(app.getCacheDir(), dm.name + ".dat").exists());
+
+        byte[] s1 = bytes(900), s2 = bytes(1100);
+        server.put("/mc/seg1.mp4", "video/mp4", s1);
+        server.put("/mc/seg2.mp4", "video/mp4", s2);
+        String playlist = "#EXTM3U\n#EXTINF:5,\nseg1.mp4\n#EXTINF:5,\nseg2.mp4\n";
+        Video mc = new Video("0", "mp4", server.put("/mc/list.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes()), "mc", "", "metacafe.com", true, "");
+        service.download(mc);
+        waitFor(() -> downloaded(mc));
+        joined = Arrays.copyOf(s1, 2000);
+        System.arraycopy(s2, 0, joined, 900, 1100);
+        assertArrayEquals(joined, Files.readAllBytes(new File(folder, mc.name + ".mp4").toPath()));
+    }
+
+    @Test
+    public void progressNotificationShowsTitleSizeAndSpeed() {
+        server.delayPerKb = 20;
+        Video v = video("progress", "/progress.mp4", bytes(100 * 1024));
+        service.download(v);
+        waitFor(() -> new File(folder, v.name + ".mp4").length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        View shown = n.contentView.apply(app, new FrameLayout(app));
+        assertEquals(v.name, ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        String status = ((TextView) shown.findViewById(R.id.status)).getText().toString();
+        assertTrue(status, status.startsWith("100 KB  ") && status.endsWith("/s"));
+    }
+
+    @Test
+    public void listsKeepEveryFieldAndTheirRulesAcrossAReload() throws Exception {
+        Video v = new Video("123", "mp4", "http://x/v.mp4", "a/b: c?", "http://x/page", "x.com", true, "/p", "hq");
+        v.thumbLink = "http://x/t.jpg";
+        v.paused = true;
+        v.error = true;
+        Video back = Video.parse(new JSONObject(v.getJSONAsString()));
+        assertEquals("hq a_b_ c_", back.name);
+        assertEquals(v.getJSONAsString(), back.getJSONAsString());
+
+        Video other = new Video("1", "mp4", "http://x/o.mp4", "o", "", "x.com", false, "");
+        assertTrue(DownloadManager.addToDownloading(v));
+        assertFalse(DownloadManager.addToDownloading(Video.parse(new JSONObject(v.getJSONAsString()))));
+        assertTrue(DownloadManager.addToDownloading(other, 0));
+        assertTrue(DownloadManager.addToDownloads(v, -1));
+        assertFalse(DownloadManager.addToDownloads(v, 0));
+        assertTrue(DownloadManager.removeFromDownloading(v));
+        assertFalse(DownloadManager.removeFromDownloads(other));
+        DownloadManager.downloading = null;
+        DownloadManager.downloads = null;
+        assertEquals(1, DownloadManager.getDownloading().size());
+        assertEquals(other.link, DownloadManager.getDownloading().get(0).link);
+        assertEquals(v.getJSONAsString(), DownloadManager.getDownloads().get(0).getJSONAsString());
+    }
+}
