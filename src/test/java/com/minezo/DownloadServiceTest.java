@@ -1,5 +1,6 @@
 package com.minezo;
 
+import static com.minezo.LocalServer.row;
 import static com.minezo.LocalServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,12 +81,6 @@ public class DownloadServiceTest {
 
     boolean downloaded(Video v) {
         return DownloadManager.isDownloaded(v) != null;
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test

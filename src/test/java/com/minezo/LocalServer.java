@@ -3,6 +3,9 @@ package com.minezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Serves the files a test puts, on 127.0.0.1; honours "Range: bytes=N-" and records each request. */
+/**
+ * Serves the files a test puts, on 127.0.0.1; honours "Range: bytes=N-" and records each request.
+ * Also the tests' waiting on the main looper and laying out of list rows.
+ */
 class LocalServer {
     final HttpServer server;
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
@@ -75,6 +81,13 @@ class LocalServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lays the list out and returns the row at position. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     void stop() {
