@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,13 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,44 +35,17 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Random;
 
 import utils.DownloadManager;
 import utils.Video;
 import utils.quality;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
-    LocalServer server;
-    DownloadService service;
-    Context app;
-    File folder;
-
-    @Before
-    public void setUp() throws Exception {
-        DownloadManager.downloads = null;
-        DownloadManager.downloading = null;
-        server = new LocalServer();
-        app = RuntimeEnvironment.getApplication();
-        folder = Environment.getExternalStoragePublicDirectory(app.getString(R.string.app_name));
-        service = Robolectric.buildService(DownloadService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        service.pause();
-        waitFor(() -> service.dnInstance == null);
-        server.stop();
-    }
-
-    static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        new Random(n).nextBytes(b);
-        return b;
-    }
-
-    Video video(String name, String path, byte[] body) {
-        return new Video("" + body.length, "mp4", server.put(path, "video/mp4", body), name, "https://www.example.com/", "example.com", false, "");
+public class DownloadServiceTest extends ServiceHarness {
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] joined = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
     }
 
     boolean downloaded(Video v) {
@@ -86,8 +55,8 @@ public class DownloadServiceTest {
     @Test
     public void sheetDownloadsOrPlaysAVideoAndOffersQualities() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("website", "https://www.example.com")).setup().get();
-        Video first = video("first", "/1.mp4", bytes(2000));
-        Video second = video("second", "/2.mp4", bytes(2000));
+        Video first = video("first", bytes(2000));
+        Video second = video("second", bytes(2000));
         main.videolist.add(first);
         main.videolist.add(second);
         main.findViewById(R.id.download).performClick();
@@ -122,8 +91,8 @@ public class DownloadServiceTest {
     @Test
     public void downloadsTheFileThenTheNextInTheQueue() throws Exception {
         byte[] body1 = bytes(5000), body2 = bytes(3000);
-        Video v1 = video("one", "/one.mp4", body1);
-        Video v2 = video("two", "/two.mp4", body2);
+        Video v1 = video("one", body1);
+        Video v2 = video("two", body2);
         service.download(v1);
         service.download(v2);
         assertEquals(v1, service.dnInstance.video);
@@ -140,7 +109,7 @@ public class DownloadServiceTest {
     @Test
     public void resumesAPartialFileWithARange() throws Exception {
         byte[] body = bytes(6000);
-        Video v = video("partial", "/partial.mp4", body);
+        Video v = video("partial", body);
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, v.name + ".mp4"))) {
             out.write(body, 0, 2500);
@@ -153,10 +122,7 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseStopsTheDownloadAndSurvivesAReload() {
-        server.delayPerKb = 20;
-        Video v = video("slow", "/slow.mp4", bytes(200 * 1024));
-        service.download(v);
-        waitFor(() -> new File(folder, v.name + ".mp4").length() > 0);
+        Video v = slowDownload();
         app.sendBroadcast(new Intent("pause"));
         waitFor(() -> service.dnInstance == null);
         assertTrue(v.paused);
@@ -170,9 +136,9 @@ public class DownloadServiceTest {
     @Test
     public void aFailedDownloadIsMarkedAndTheQueueGoesOn() {
         Video missing = new Video("100", "mp4", server.url("/missing.mp4"), "missing", "", "example.com", false, "");
-        Video escaping = video("escaping", "/escaping.mp4", bytes(100));
+        Video escaping = video("escaping", bytes(100));
         escaping.name = "../x";
-        Video good = video("good", "/good.mp4", bytes(1000));
+        Video good = video("good", bytes(1000));
         service.download(missing);
         service.download(escaping);
         service.download(good);
@@ -189,9 +155,7 @@ public class DownloadServiceTest {
         Video dm = new Video("0", "mp4", server.url("/dm/FRAGMENT/seg.ts"), "dm", "", "dailymotion.com", true, "", "hq");
         service.download(dm);
         waitFor(() -> downloaded(dm));
-        byte[] joined = Arrays.copyOf(c1, 2200);
-        System.arraycopy(c2, 0, joined, 1500, 700);
-        assertArrayEquals(joined, Files.readAllBytes(new File(folder, dm.name + ".mp4").toPath()));
+        assertArrayEquals(concat(c1, c2), Files.readAllBytes(new File(folder, dm.name + ".mp4").toPath()));
         assertFalse(new File(app.getCacheDir(), dm.name + ".dat").exists());
 
         byte[] s1 = bytes(900), s2 = bytes(1100);
@@ -201,24 +165,19 @@ public class DownloadServiceTest {
         Video mc = new Video("0", "mp4", server.put("/mc/list.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes()), "mc", "", "metacafe.com", true, "");
         service.download(mc);
         waitFor(() -> downloaded(mc));
-        joined = Arrays.copyOf(s1, 2000);
-        System.arraycopy(s2, 0, joined, 900, 1100);
-        assertArrayEquals(joined, Files.readAllBytes(new File(folder, mc.name + ".mp4").toPath()));
+        assertArrayEquals(concat(s1, s2), Files.readAllBytes(new File(folder, mc.name + ".mp4").toPath()));
     }
 
     @Test
     public void progressNotificationShowsTitleSizeAndSpeed() {
-        server.delayPerKb = 20;
-        Video v = video("progress", "/progress.mp4", bytes(100 * 1024));
-        service.download(v);
-        waitFor(() -> new File(folder, v.name + ".mp4").length() > 0);
+        Video v = slowDownload();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         View shown = n.contentView.apply(app, new FrameLayout(app));
         assertEquals(v.name, ((TextView) shown.findViewById(R.id.title)).getText().toString());
         String status = ((TextView) shown.findViewById(R.id.status)).getText().toString();
-        assertTrue(status, status.startsWith("100 KB  ") && status.endsWith("/s"));
+        assertTrue(status, status.startsWith("200 KB  ") && status.endsWith("/s"));
     }
 
     @Test

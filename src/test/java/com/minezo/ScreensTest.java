@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -28,8 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Random;
 
 import utils.DownloadInstance;
 import utils.DownloadManager;
@@ -49,35 +44,7 @@ import utils.Video;
 import utils.prefloader;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    LocalServer server;
-    DownloadService service;
-    Context app;
-    File folder;
-
-    @Before
-    public void setUp() throws Exception {
-        DownloadManager.downloads = null;
-        DownloadManager.downloading = null;
-        server = new LocalServer();
-        app = RuntimeEnvironment.getApplication();
-        folder = Environment.getExternalStoragePublicDirectory(app.getString(R.string.app_name));
-        service = Robolectric.buildService(DownloadService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        service.pause();
-        waitFor(() -> service.dnInstance == null);
-        server.stop();
-    }
-
-    Video video(String name, int size) {
-        byte[] body = new byte[size];
-        new Random(size).nextBytes(body);
-        return new Video("" + size, "mp4", server.put("/" + name + ".mp4", "video/mp4", body), name, "", "example.com", false, "");
-    }
-
+public class ScreensTest extends ServiceHarness {
     DownloadsActivity downloads(int page) {
         return Robolectric.buildActivity(DownloadsActivity.class, new Intent().putExtra("page", page)).setup().get();
     }
@@ -137,7 +104,7 @@ public class ScreensTest {
 
     @Test
     public void downloadingTabShowsEachStateAndItsActions() {
-        Video pending = video("pending", 2048), paused = video("paused", 2048), failed = video("failed", 2048);
+        Video pending = video("pending", bytes(2048)), paused = video("paused", bytes(2048)), failed = video("failed", bytes(2048));
         paused.paused = true;
         failed.error = true;
         DownloadManager.addToDownloading(pending);
@@ -151,9 +118,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.download).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.empty).getVisibility());
 
-        server.delayPerKb = 20;
-        Video slow = video("slow", 200 * 1024);
-        service.download(slow);
+        Video slow = slowDownload();
         DownloadInstance running = service.dnInstance;
         tab.findViewById(R.id.download).performClick();
         assertSame(running, service.dnInstance);
@@ -226,7 +191,7 @@ public class ScreensTest {
     public void downloadedTabShowsEmptyThenAFinishedDownload() {
         View tab = tab(downloads(1), Fragments.downloaded_fragment.class);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty).getVisibility());
-        Video v = video("fresh", 1000);
+        Video v = video("fresh", bytes(1000));
         service.download(v);
         waitFor(() -> tab.findViewById(R.id.empty).getVisibility() == View.GONE);
         assertEquals(v.name, text(row(tab.findViewById(R.id.recyclerView), 0), R.id.title));
