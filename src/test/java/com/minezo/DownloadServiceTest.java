@@ -48,10 +48,6 @@ public class DownloadServiceTest extends ServiceHarness {
         return joined;
     }
 
-    boolean downloaded(Video v) {
-        return DownloadManager.isDownloaded(v) != null;
-    }
-
     @Test
     public void sheetDownloadsOrPlaysAVideoAndOffersQualities() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("website", "https://www.example.com")).setup().get();

@@ -137,11 +137,11 @@ public class ScreensTest extends ServiceHarness {
         assertEquals(3, DownloadManager.getDownloading().size());
         tab.findViewById(R.id.download).performClick();
         assertSame(pending, service.dnInstance.video);
-        waitFor(() -> DownloadManager.isDownloaded(pending) != null && service.dnInstance == null);
+        waitFor(() -> downloaded(pending) && service.dnInstance == null);
         row(tab.findViewById(R.id.recyclerView), 1).findViewById(R.id.action).performClick();
-        waitFor(() -> DownloadManager.isDownloaded(failed) != null && service.dnInstance == null);
+        waitFor(() -> downloaded(failed) && service.dnInstance == null);
         row(tab.findViewById(R.id.recyclerView), 0).findViewById(R.id.action).performClick();
-        waitFor(() -> DownloadManager.isDownloaded(paused) != null && service.dnInstance == null);
+        waitFor(() -> downloaded(paused) && service.dnInstance == null);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.download).getVisibility());
     }

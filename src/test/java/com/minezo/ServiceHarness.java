@@ -51,6 +51,10 @@ abstract class ServiceHarness {
         return new Video("" + body.length, "mp4", server.put("/" + name + ".mp4", "video/mp4", body), name, "https://www.example.com/", "example.com", false, "");
     }
 
+    static boolean downloaded(Video v) {
+        return DownloadManager.isDownloaded(v) != null;
+    }
+
     /** Starts a 200 KB download that the server sends slowly, and waits for its first bytes. */
     Video slowDownload() {
         server.delayPerKb = 20;
