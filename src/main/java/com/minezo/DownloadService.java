@@ -217,15 +217,15 @@ public class DownloadService extends DownloadServiceBase {
             downloadNext();
     }
     /**
-     * Takes the first video that is not downloaded, not failed and not paused; with none left it
-     * does nothing.
+     * Takes the first video that is not failed and not paused; with none left it does nothing.
+     * Finished videos have already left the downloading list.
      */
     public void downloadNext() {
         List<Video> downloading = DownloadManager.getDownloading();
         Log.e("tag1","checking videos to download " +downloading.size());
 
         for (int i=0;i<downloading.size();i++) {
-            if(!downloading.get(i).isDownloaded() && !downloading.get(i).error && !downloading.get(i).paused) {
+            if(!downloading.get(i).error && !downloading.get(i).paused) {
                 Log.e("tag1","downloading video " + downloading.get(i).name );
                 downloadItem(downloading.get(i));
                 break;

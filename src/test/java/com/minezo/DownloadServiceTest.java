@@ -117,6 +117,26 @@ public class DownloadServiceTest extends ServiceHarness {
     }
 
     @Test
+    public void aVideoUnpausedDuringAnotherDownloadResumesInItsTurn() throws Exception {
+        byte[] body = bytes(100 * 1024);
+        Video paused = video("paused", body);
+        File file = new File(folder, paused.name + ".mp4");
+        server.delayPerKb = 20;
+        service.download(paused);
+        waitFor(() -> file.length() > 0);
+        service.pause();
+        waitFor(() -> service.dnInstance == null);
+        long partial = file.length();
+        Video other = slowDownload();
+        paused.paused = false;
+        DownloadManager.saveDownloading();
+        server.delayPerKb = 0;
+        waitFor(() -> downloaded(other) && downloaded(paused));
+        assertTrue(server.requests.contains("/paused.mp4 bytes=" + partial + "-"));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void pauseStopsTheDownloadAndSurvivesAReload() {
         Video v = slowDownload();
         app.sendBroadcast(new Intent("pause"));
