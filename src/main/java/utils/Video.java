@@ -184,12 +184,6 @@ public class Video {
     }
 
     /**
-     * Treats any path longer than two characters as a finished download; throws if path is null.
-     */
-    public boolean isDownloaded(){
-        return path.length() > 2;
-    }
-    /**
      * Size of the file on disk; a missing file gives length 0 and so an empty string.
      */
     public String getFileSizeLocalStr(){
