@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,22 +119,20 @@ public class DownloadServiceTest extends ServiceHarness {
 
     @Test
     public void aVideoUnpausedDuringAnotherDownloadResumesInItsTurn() throws Exception {
-        byte[] body = bytes(100 * 1024);
-        Video paused = video("paused", body);
+        Video paused = slowDownload();
         File file = new File(folder, paused.name + ".mp4");
-        server.delayPerKb = 20;
-        service.download(paused);
-        waitFor(() -> file.length() > 0);
         service.pause();
         waitFor(() -> service.dnInstance == null);
         long partial = file.length();
-        Video other = slowDownload();
+        Video other = video("other", bytes(100 * 1024));
+        service.download(other);
         paused.paused = false;
         DownloadManager.saveDownloading();
+        assertSame(other, service.dnInstance.video);
         server.delayPerKb = 0;
         waitFor(() -> downloaded(other) && downloaded(paused));
-        assertTrue(server.requests.contains("/paused.mp4 bytes=" + partial + "-"));
-        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertTrue(server.requests.contains("/slow.mp4 bytes=" + partial + "-"));
+        assertArrayEquals(server.bodies.get("/slow.mp4"), Files.readAllBytes(file.toPath()));
     }
 
     @Test
