@@ -127,9 +127,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                             // now.
                             v.error = false;
                             utils.DownloadManager.saveDownloading();
-                            // The position is captured when the row is bound, so it can go stale
-                            // after items are removed above it.
-                            notifyItemChanged(position);
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
                 } else if (v.paused) {
@@ -140,7 +138,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                         public void onClick(View v1) {
                             v.paused = false;
                             utils.DownloadManager.saveDownloading();
-                            notifyItemChanged(position);
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
                 } else {
@@ -195,9 +193,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
             @Override
             public void onClick(View v1) {
                 utils.DownloadManager.removeFromDownloading(v);
-                // The position captured at bind time is used here too, so it can point to the
-                // wrong row after earlier removals.
-                notifyItemRemoved(position);
+                notifyItemRemoved(holder.getAdapterPosition());
             }
         });
     }

@@ -88,7 +88,8 @@ public class downloaded_fragment extends Fragment {
      */
     @Override
     public void onDestroy() {
-        DownloadService.service.finishCallback = null;
+        if (DownloadService.service != null)
+            DownloadService.service.finishCallback = null;
         super.onDestroy();
     }
 

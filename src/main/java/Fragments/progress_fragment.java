@@ -59,7 +59,7 @@ public class progress_fragment extends Fragment {
         v.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!DownloadService.isDownloading()) {
+                if (DownloadService.service != null && !DownloadService.isDownloading()) {
                     DownloadService.service.downloadNext();
                 }
             }
@@ -124,7 +124,8 @@ public class progress_fragment extends Fragment {
      */
     @Override
     public void onDestroy() {
-        DownloadService.service.stateWatcher = null;
+        if (DownloadService.service != null)
+            DownloadService.service.stateWatcher = null;
         super.onDestroy();
     }
 

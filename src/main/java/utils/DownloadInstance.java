@@ -46,7 +46,7 @@ public class DownloadInstance extends AsyncTask {
     private long totalSize = 0;
     private ByteArrayOutputStream bytesOfChunk;
     private boolean chunked;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * execute() runs from the constructor, so building an instance starts the download right away.
@@ -82,7 +82,7 @@ public class DownloadInstance extends AsyncTask {
      * Downloads a single file, resuming with an HTTP Range request when the target file already
      * exists. It returns the file path on success. It returns -2 for a name that leaves the app
      * directory or a FileNotFoundException, -3 when the directory cannot be made, -4 when stopped,
-     * and 0 for a null connection or another IOException.
+     * and 0 for a null connection, a stream that ends before video.size or another IOException.
      */
     Object handelNormalDownload() {
         prevDownloaded = 0;
@@ -99,7 +99,7 @@ public class DownloadInstance extends AsyncTask {
             if (!dir.exists()) {
                 directotryExists = dir.mkdir();
                 if (!directotryExists)
-                    directotryExists = dir.createNewFile();
+                    directotryExists = dir.mkdirs();
             }
             if (!directotryExists) {
                 Log.e("dnInstance", "directory doesn't exist");
@@ -145,26 +145,33 @@ public class DownloadInstance extends AsyncTask {
 
                     // File length on disk is the progress measure: the loop stops once it reaches
                     // video.size, and getDownloadSpeed reads the same length from another thread.
-                    while (downloadFile.length() < totalSize) {
+                    try {
+                        while (downloadFile.length() < totalSize) {
 
-                        // The partial file stays on disk, so a later run with the same name
-                        // resumes from its length.
-                        if (stop) {
-                            Log.e("dnInstance", "download stoped");
-                            return -4;
+                            // The partial file stays on disk, so a later run with the same name
+                            // resumes from its length.
+                            if (stop) {
+                                Log.e("dnInstance", "download stoped");
+                                return -4;
+                            }
+                            // Each pass appends at most 1024 bytes, so the stop flag is checked
+                            // between small transfers. None means the stream ended before
+                            // video.size.
+                            if (foc.transferFrom(rbc, foc.size(), 1024) == 0) {
+                                Log.e("dnInstance", "stream ended at " + downloadFile.length());
+                                return 0;
+                            }
+                            if(downloadFile==null)
+                                return -3;
                         }
-                        // Each pass moves at most 1024 bytes, so the stop flag is checked between
-                        // small transfers.
-                        foc.transferFrom(rbc, 0, 1024);
-                        if(downloadFile==null)
-                            return -3;
+                    } finally {
+                        rbc.close();
+                        inputStream.close();
+                        outputStream.flush();
+                        outputStream.close();
+                        foc.close();
                     }
-                    rbc.close();
-                    inputStream.close();
-                    outputStream.flush();
-                    outputStream.close();
                     Log.e("dnInstance", "closing download and finishing");
-                    foc.close();
                 }
                 // Asks the media scanner to index the new file so other apps can list it. The
                 // completion listener does nothing.
@@ -249,7 +256,7 @@ public class DownloadInstance extends AsyncTask {
             if (!dir.exists()) {
                 directotryExists = dir.mkdir();
                 if (!directotryExists)
-                    directotryExists = dir.createNewFile();
+                    directotryExists = dir.mkdirs();
             }
             if (!directotryExists) {
                 Log.e("dnInstance", "directory doesn't exist");
@@ -350,6 +357,7 @@ public class DownloadInstance extends AsyncTask {
                                 // only receives complete chunks.
                                 while (true) {
                                     if (stop) {
+                                        rbc.close();
                                         return -4;
                                     }
                                     buffer = ByteBuffer.allocateDirect(1024);
@@ -364,6 +372,7 @@ public class DownloadInstance extends AsyncTask {
                                 // count never includes a chunk missing from the file.
                                 FileOutputStream fileOutputStream = new FileOutputStream(downloadFile, true);
                                 fileOutputStream.write(bytesOfChunk.toByteArray());
+                                fileOutputStream.close();
                                 // append is false, so the progress file always holds exactly one
                                 // long: the number of chunks appended so far.
                                 fileOutputStream = new FileOutputStream(progressFile, false);
@@ -387,10 +396,10 @@ public class DownloadInstance extends AsyncTask {
                             break;
                         }
                     } catch (IOException e) {
-                        // Other I/O errors end the loop but keep the progress file, so a later run
-                        // retries the same chunk.
+                        // Other I/O errors end the download as an error but keep the progress
+                        // file, so a later run retries the same chunk.
                         e.printStackTrace();
-                        break;
+                        return -3;
                     }
                 }
             }
@@ -440,9 +449,9 @@ public class DownloadInstance extends AsyncTask {
     /**
      * Re-reads the playlist at video.link on every call and returns the URL of chunk number
      * course. The first line ending in ".ts" (or ".mp4", depending on website) is chunk 0. Returns
-     * null when that line does not exist or the playlist cannot be read.
+     * null when that line does not exist, and throws when the playlist cannot be read.
      */
-    private String getNextChunkWithM3U8Rule(long course) {
+    private String getNextChunkWithM3U8Rule(long course) throws IOException {
         String url = video.link;
         String rule = video.website;
         String segmentURL = null;
@@ -477,6 +486,7 @@ public class DownloadInstance extends AsyncTask {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         String ret = null;
         if (segmentURL != null) {

@@ -209,7 +209,8 @@ public class DownloadManager {
             e.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null)
+                    fos.close();
             } catch (IOException e) {
                 Log.e("tag1", "error saving file :" + e.getMessage());
                 e.printStackTrace();

@@ -7,6 +7,7 @@ import com.koushikdutta.ion.Ion;
 import com.minezo.App;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public abstract class vimeoHelper {
 
                         int contentLength = conn.getContentLength();
                         String contentype = conn.getContentType();
+                        ((HttpURLConnection) conn).disconnect();
                         // Any non-mp4 content type empties the whole quality list and stops
                         // checking, so v.size stays unset.
                         if (contentype.toLowerCase() != "video/mp4" && !contentype.toLowerCase().equals("video/mp4")) {

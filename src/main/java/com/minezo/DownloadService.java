@@ -187,6 +187,10 @@ public class DownloadService extends DownloadServiceBase {
     public void onDestroy() {
         super.onDestroy();
         service = null;
+        if(stepRunner != null) {
+            stepRunner.stop();
+            stepRunner = null;
+        }
         // Pairs with the registration in onCreate; unregistering a receiver that was never
         // registered would throw.
         unregisterReceiver(notificationClickReiever);

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         page.addJavascriptInterface(this, "FBDownloader");
@@ -199,11 +199,11 @@ public class MainActivity extends AppCompatActivity {
                 if(isWebsiteYoutube()){
 
                 }else if(isWebsiteFacebook()) {
-                    page.loadUrl("javascript:(function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]');for(var inter=0;inter<el.length; inter++){var sigil = el[inter].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[inter].dataset.sigil;var jsonData = JSON.parse(el[inter].dataset.store);var bg =\"something\";try{var img = el[inter].getElementsByTagName(\"i\")[0];var style = img.currentStyle || window.getComputedStyle(img, false);bg = style.backgroundImage.slice(4, -1).replace(/\"/g, \"\");}catch(e){}var title1 = jsonData['videoID'];try{if(el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"span\").length >0){  title1 = el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"span\")[0].getElementsByTagName(\"p\")[0].textContent;}else{  title1 = el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"p\")[0].textContent;}}catch(e){};el[inter].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\",\"'+bg+'\",\"'+title1+'\");');}}})()");
-                    page.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                    page.loadUrl("javascript:(window.prepareVideo = function() { var el = document.querySelectorAll('div[data-sigil]');for(var inter=0;inter<el.length; inter++){var sigil = el[inter].dataset.sigil;if(sigil.indexOf('inlineVideo') > -1){delete el[inter].dataset.sigil;var jsonData = JSON.parse(el[inter].dataset.store);var bg =\"something\";try{var img = el[inter].getElementsByTagName(\"i\")[0];var style = img.currentStyle || window.getComputedStyle(img, false);bg = style.backgroundImage.slice(4, -1).replace(/\"/g, \"\");}catch(e){}var title1 = jsonData['videoID'];try{if(el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"span\").length >0){  title1 = el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"span\")[0].getElementsByTagName(\"p\")[0].textContent;}else{  title1 = el[inter].parentElement.parentElement.parentElement.previousSibling.getElementsByTagName(\"p\")[0].textContent;}}catch(e){};el[inter].setAttribute('onClick', 'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\",\"'+bg+'\",\"'+title1+'\");');}}})()");
+                    page.loadUrl("javascript:(function() { window.onload=prepareVideo; })()");
                 }else if(isWebsiteInstagram()) {
                     page.loadUrl(jsCodeManager.getInstaInjectCode());
-                    page.loadUrl("javascript:(window.onload=prepareVideo;)()");
+                    page.loadUrl("javascript:(function() { window.onload=prepareVideo; })()");
                 }else if(isWebsiteVimeo()){
                     if(url.contains("https://player.vimeo.com/video")){
                         Log.e("tag7","vimeo resource "+url);
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        if(e == null && result != null){
+                        if(e == null && result != null && result.contains("/sec")){
                             result = result.substring(result.indexOf("/sec") , result.length());
                             String link = url.substring(0,url.indexOf("/sec"))+result.substring(0,result.indexOf(".ts")+3);
                             // replace the fragment index with a placeholder
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
 
         String cookie1;
         CookieManager cookieManager = CookieManager.getInstance();
-        cookie1 = cookieManager.getCookie("https://www.instagram.com");
+        cookie1 = cookieManager.getCookie(url);
         Ion.with(this)
                 .load(url)
                 .addHeader("accept-encoding","gzip, deflate, br")
@@ -571,6 +571,8 @@ public class MainActivity extends AppCompatActivity {
                                         JSONArray edges2 = shortcode_media.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
                                         int numbers = edges2.length();
                                         for(int x = 0; x < numbers; x++){
+                                            if(!edges2.getJSONObject(x).getJSONObject("node").has("video_url"))
+                                                continue;
                                             String url1 = edges2.getJSONObject(x).getJSONObject("node").getString("video_url");
                                             String thumb =  edges2.getJSONObject(x).getJSONObject("node").getString("display_url");
                                             addInstaVideo(url1,thumb,(x+1)+" "+name);

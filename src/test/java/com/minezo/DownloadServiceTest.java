@@ -154,11 +154,14 @@ public class DownloadServiceTest extends ServiceHarness {
         Video escaping = video("escaping", bytes(100));
         escaping.name = "../x";
         Video good = video("good", bytes(1000));
+        Video cut = video("cut", bytes(3000));
+        cut.size = "5000";
+        service.download(cut);
         service.download(missing);
         service.download(escaping);
         service.download(good);
-        waitFor(() -> downloaded(good) && escaping.error);
-        assertTrue(missing.error);
+        waitFor(() -> downloaded(good) && escaping.error && missing.error && cut.error);
+        assertEquals(3000, new File(folder, cut.name + ".mp4").length());
         assertFalse(new File(folder.getParentFile(), "x.mp4").exists());
     }
 
@@ -173,6 +176,19 @@ public class DownloadServiceTest extends ServiceHarness {
         assertArrayEquals(concat(c1, c2), Files.readAllBytes(new File(folder, dm.name + ".mp4").toPath()));
         assertFalse(new File(app.getCacheDir(), dm.name + ".dat").exists());
 
+        server.put("/cut/frag(1)/seg.ts", "video/mp2t", c1);
+        server.put("/cut/frag(2)/seg.ts", "video/mp2t", c2);
+        server.broken.add("/cut/frag(2)/seg.ts");
+        Video cut = new Video("0", "mp4", server.url("/cut/FRAGMENT/seg.ts"), "cut", "", "dailymotion.com", true, "");
+        service.download(cut);
+        waitFor(() -> cut.error);
+        assertFalse(downloaded(cut));
+        server.broken.clear();
+        cut.error = false;
+        service.downloadNext();
+        waitFor(() -> downloaded(cut));
+        assertArrayEquals(concat(c1, c2), Files.readAllBytes(new File(folder, cut.name + ".mp4").toPath()));
+
         byte[] s1 = bytes(900), s2 = bytes(1100);
         server.put("/mc/seg1.mp4", "video/mp4", s1);
         server.put("/mc/seg2.mp4", "video/mp4", s2);
@@ -181,6 +197,12 @@ public class DownloadServiceTest extends ServiceHarness {
         service.download(mc);
         waitFor(() -> downloaded(mc));
         assertArrayEquals(concat(s1, s2), Files.readAllBytes(new File(folder, mc.name + ".mp4").toPath()));
+
+        server.broken.add("/gone/list.m3u8");
+        Video gone = new Video("0", "mp4", server.put("/gone/list.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes()), "gone", "", "metacafe.com", true, "");
+        service.download(gone);
+        waitFor(() -> gone.error);
+        assertFalse(downloaded(gone));
     }
 
     @Test

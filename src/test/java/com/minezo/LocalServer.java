@@ -14,13 +14,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Serves the files a test puts, on 127.0.0.1; honours "Range: bytes=N-" and records each request.
+ * Serves the files a test puts, on 127.0.0.1; honours "Range: bytes=N-", answers a broken path with 500
+ * and records each request and the cookies it carried.
  * Also the tests' waiting on the main looper and laying out of list rows.
  */
 class LocalServer {
@@ -28,6 +30,8 @@ class LocalServer {
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     final Map<String, String> types = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
+    final List<String> cookies = new CopyOnWriteArrayList<>();
+    final Set<String> broken = ConcurrentHashMap.newKeySet();
     volatile int delayPerKb;
 
     LocalServer() throws IOException {
@@ -36,9 +40,11 @@ class LocalServer {
             String path = exchange.getRequestURI().getPath();
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(path + (range == null ? "" : " " + range));
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (cookie != null) cookies.add(cookie);
             byte[] body = bodies.get(path);
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
+            if (body == null || broken.contains(path)) {
+                exchange.sendResponseHeaders(body == null ? 404 : 500, -1);
                 exchange.close();
                 return;
             }

@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import utils.DownloadInstance;
 import utils.DownloadManager;
@@ -63,6 +65,7 @@ public class ScreensTest extends ServiceHarness {
     public void browserControlsDriveTheWebView() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("website", "https://vimeo.com")).setup().get();
         WebView webView = main.findViewById(R.id.webView);
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         EditText box = main.findViewById(R.id.link_text);
         box.setText("https://vimeo.com/typed");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -144,6 +147,26 @@ public class ScreensTest extends ServiceHarness {
         waitFor(() -> downloaded(paused) && service.dnInstance == null);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.download).getVisibility());
+    }
+
+    @Test
+    public void downloadingTabClosesTheTappedRowsAndOutlivesTheService() {
+        Video a = video("a", bytes(10)), b = video("b", bytes(10)), c = video("c", bytes(10));
+        DownloadManager.addToDownloading(a);
+        DownloadManager.addToDownloading(b);
+        DownloadManager.addToDownloading(c);
+        ActivityController<DownloadsActivity> screen = Robolectric.buildActivity(DownloadsActivity.class).setup();
+        RecyclerView list = tab(screen.get(), Fragments.progress_fragment.class).findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.close).performClick();
+        row(list, 0).findViewById(R.id.close).performClick();
+        assertEquals(Arrays.asList(c), DownloadManager.getDownloading());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(c.name, text(row(list, 0), R.id.title));
+
+        service.onDestroy();
+        tab(screen.get(), Fragments.progress_fragment.class).findViewById(R.id.download).performClick();
+        screen.destroy();
+        assertFalse(downloaded(c));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -83,6 +84,7 @@ public class VideoFindingTest {
     @Test
     public void instagramSingleVideoThenSidecar() {
         open("https://www.instagram.com", "https://www.instagram.com/p/abc/");
+        CookieManager.getInstance().setCookie("https://www.instagram.com", "sessionid=secret");
         String single = "{\"graphql\":{\"shortcode_media\":{\"__typename\":\"GraphVideo\","
                 + "\"edge_media_to_caption\":{\"edges\":[{\"node\":{\"text\":\"Caption\"}}]},"
                 + "\"video_url\":\"" + server.url("/a.mp4") + "\",\"display_url\":\"http://thumb/a.jpg\"}}}";
@@ -95,6 +97,7 @@ public class VideoFindingTest {
         String sidecar = "{\"graphql\":{\"shortcode_media\":{\"__typename\":\"GraphSidecar\","
                 + "\"edge_media_to_caption\":{\"edges\":[]},\"edge_sidecar_to_children\":{\"edges\":["
                 + "{\"node\":{\"video_url\":\"" + server.url("/a.mp4") + "\",\"display_url\":\"t1\"}},"
+                + "{\"node\":{\"display_url\":\"image\"}},"
                 + "{\"node\":{\"video_url\":\"" + server.url("/b.mp4") + "\",\"display_url\":\"t2\"}}]}}}}";
         main.processInstaVideo(server.put("/p/two/", "application/json", sidecar.getBytes()));
         waitFor(() -> main.videolist.size() == 2);
@@ -102,6 +105,7 @@ public class VideoFindingTest {
         for (Video v : main.videolist) links.add(v.link + " " + v.size);
         assertTrue(links.contains(server.url("/a.mp4") + " 3000"));
         assertTrue(links.contains(server.url("/b.mp4") + " 4000"));
+        assertTrue(server.cookies.toString(), server.cookies.isEmpty());
     }
 
     @Test
@@ -167,6 +171,10 @@ public class VideoFindingTest {
     @Test
     public void dailymotionPlaylistGivesAChunkedVideo() {
         open("https://www.dailymotion.com", "https://www.dailymotion.com/video/x1");
+        String other = "#EXTM3U\n#EXTINF:10,\n/video/frag(1)/seg.ts\n";
+        client.onLoadResource(webView, server.put("/sec(abc)/dailymotion/proxy/aac_hd.m3u8", "application/vnd.apple.mpegurl", other.getBytes()));
+        waitFor(() -> logged("dailymotion video sec not found " + other));
+        assertEquals(0, main.videolist.size());
         String playlist = "#EXTM3U\n#EXTINF:10,\n/sec(abc)/video/frag(1)/seg.ts\n#EXTINF:10,\n/sec(abc)/video/frag(2)/seg.ts\n";
         String url = server.put("/sec(abc)/dailymotion/proxy/aac_hq.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes());
         client.onLoadResource(webView, url);
