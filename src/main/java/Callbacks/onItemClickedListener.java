@@ -1,8 +1,8 @@
 package Callbacks;
 
 /**
- * Click callback carrying the clicked item and its position.
+ * Click callback carrying the clicked item and the action chosen on it.
  */
 public interface onItemClickedListener {
-    public void onClick(Object obj,int position);
+    public void onClick(Object obj,int action);
 }

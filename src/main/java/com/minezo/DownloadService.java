@@ -33,7 +33,7 @@ import utils.Video;
  * Runs at most one download at a time and works through the queue in list order.
  */
 public class DownloadService extends DownloadServiceBase {
-    private final IBinder binder = new MusicBinder();
+    private final IBinder binder = new DownloadBinder();
     private static final String TAG = "DownloadService";
     boolean binded = false;
     Callbacks.DownloadCallback callback;
@@ -46,7 +46,7 @@ public class DownloadService extends DownloadServiceBase {
     public DownloadWatcherCallback stateWatcher;
 
 
-    public class MusicBinder extends Binder {
+    public class DownloadBinder extends Binder {
         public DownloadService getService() {
             return DownloadService.this;
         }
@@ -103,7 +103,7 @@ public class DownloadService extends DownloadServiceBase {
     void registerNotificationButtonClicks() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("pause");
-        registerReceiver(notificationClickReiever, filter);
+        registerReceiver(notificationClickReceiver, filter);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class DownloadService extends DownloadServiceBase {
         };
     }
 
-    private BroadcastReceiver notificationClickReiever = new BroadcastReceiver() {
+    private BroadcastReceiver notificationClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if("pause".equals(intent.getAction())){
@@ -193,7 +193,7 @@ public class DownloadService extends DownloadServiceBase {
         }
         // Pairs with the registration in onCreate; unregistering a receiver that was never
         // registered would throw.
-        unregisterReceiver(notificationClickReiever);
+        unregisterReceiver(notificationClickReceiver);
         Log.e(TAG, "onDestroy");
 
     }

@@ -248,13 +248,13 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onVideoFound(String urltex, String format, String link, String title, String favicon, boolean isMedia, String size, boolean _static) {
+                        public void onVideoFound(String size, String type, String link, String title, String page, boolean chunked, String website, boolean audio) {
                             String finalTitle = title;
                             if(title.length() > 27){
                                 finalTitle = title.substring(0,27);
 
                             }
-                            addVideoToList(new Video(urltex,format,link,finalTitle+Video.fileNameDate(),favicon,size,isMedia,""));
+                            addVideoToList(new Video(size,type,link,finalTitle+Video.fileNameDate(),page,website,chunked,""));
                             Log.e("tag1","video name "+finalTitle);
                             Log.e("tag1","video found "+link);
                         }
@@ -382,13 +382,13 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
         Adapter_Links adapter_links = new Adapter_Links(videolist, new onItemClickedListener() {
             @Override
-            public void onClick(Object item, int position) {
+            public void onClick(Object item, int action) {
                 Video video = (Video) item;
-                if(position == 0){
+                if(action == 0){
                     DownloadService.service.download(video);
                     Toast.makeText(MainActivity.this, video.name, Toast.LENGTH_LONG).show();
                     videolist.remove(video);
-                }else if(position == 1){
+                }else if(action == 1){
                     Intent intent = new Intent(MainActivity.this, videoPlayer.class);
                     intent.putExtra("file",video.link);
                     startActivity(intent);
@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
         Adapter_Links adapter_links = new Adapter_Links(videolist, new onItemClickedListener() {
             @Override
-            public void onClick(Object item, int position) {
+            public void onClick(Object item, int action) {
                 Video video = (Video) item;
-                if(position == 0){
+                if(action == 0){
                     if(video.qualities.size() > 1){
                         loadQualities(video);
                     }else {
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                         videolist.remove(video);
                     }
 
-                }else if(position == 1){
+                }else if(action == 1){
                     Intent intent = new Intent(MainActivity.this, videoPlayer.class);
                     intent.putExtra("file",video.link);
                     startActivity(intent);
@@ -606,13 +606,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onVideoFound(String url, String format, String link, String title, String favicon, boolean isMedia, String size, boolean _static) {
+            public void onVideoFound(String size, String type, String link, String title, String page, boolean chunked, String website, boolean audio) {
                 String finalTitle = title;
                 if(title.length() > 27){
                     finalTitle = title.substring(0,27);
 
                 }
-                Video video1 = new Video(url,format,link,name+" "+Video.fileNameDate(),favicon,size,false,"");
+                Video video1 = new Video(size,type,link,name+" "+Video.fileNameDate(),page,website,false,"");
                 addVideoToList(video1);
                 video1.thumbLink = insta_thumb;
                 Log.e("tag1","video name "+finalTitle);
@@ -640,14 +640,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onVideoFound(String urltext, String format, String link, String title, String favicon, boolean isMedia, String size, boolean _static) {
+            public void onVideoFound(String size, String type, String link, String title, String page, boolean chunked, String website, boolean audio) {
                 videolist.clear();
                 String finalTitle = title;
                 if(title.length() > 27){
                     finalTitle = title.substring(0,27);
 
                 }
-                Video video = new Video(urltext,format,url,finalTitle+" "+Video.fileNameDate(),favicon,size,false,"");
+                Video video = new Video(size,type,url,finalTitle+" "+Video.fileNameDate(),page,website,false,"");
                 addVideoToList(video);
                 video.thumbLink = bg;
                 Log.e("tag1","video name "+finalTitle);
