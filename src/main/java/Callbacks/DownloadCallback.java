@@ -8,6 +8,6 @@ import utils.Video;
 public interface DownloadCallback {
     void onDownloadFinished(Video video);
     void onError(int error);
-    void onStoped();
+    void onStopped();
     void onProgress(int progress);
 }

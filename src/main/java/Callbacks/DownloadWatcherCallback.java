@@ -9,7 +9,7 @@ public interface DownloadWatcherCallback {
     void onDownloadStart(Video video);
     void onDownloadFinished(Video video);
     void onError(int error);
-    void onStoped();
+    void onStopped();
     void onProgress(int progress);
 
 }

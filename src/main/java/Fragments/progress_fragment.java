@@ -112,7 +112,7 @@ public class progress_fragment extends Fragment {
             }
 
             @Override
-            public void onStoped() {
+            public void onStopped() {
                 updateAdapter();
             }
         });

@@ -74,7 +74,7 @@ public class DownloadInstance extends AsyncTask {
             totalSize = 0;
             return handleChunkedDownload();
         } else {
-            return handelNormalDownload();
+            return handleNormalDownload();
         }
     }
 
@@ -84,10 +84,10 @@ public class DownloadInstance extends AsyncTask {
      * directory or a FileNotFoundException, -3 when the directory cannot be made, -4 when stopped,
      * and 0 for a null connection, a stream that ends before video.size or another IOException.
      */
-    Object handelNormalDownload() {
+    Object handleNormalDownload() {
         prevDownloaded = 0;
         try {
-            Log.e("dnInstance", "handelNormalDownload");
+            Log.e("dnInstance", "handleNormalDownload");
             // video.size must parse as a long byte count, because it is the length the copy loop
             // stops at.
             totalSize = Long.parseLong(video.size);
@@ -95,17 +95,17 @@ public class DownloadInstance extends AsyncTask {
             URLConnection connection = url.openConnection();
             String filename = video.name + "." + video.type;
             File dir = Environment.getExternalStoragePublicDirectory(App.getInstance().getString(R.string.app_name));
-            boolean directotryExists = true;
+            boolean directoryExists = true;
             if (!dir.exists()) {
-                directotryExists = dir.mkdir();
-                if (!directotryExists)
-                    directotryExists = dir.mkdirs();
+                directoryExists = dir.mkdir();
+                if (!directoryExists)
+                    directoryExists = dir.mkdirs();
             }
-            if (!directotryExists) {
+            if (!directoryExists) {
                 Log.e("dnInstance", "directory doesn't exist");
                 return -3;
             } else
-                Log.e("dnInstance", "directotryExists good");
+                Log.e("dnInstance", "directoryExists good");
             downloadFile = new File(Environment.getExternalStoragePublicDirectory(App.getInstance().getString(R.string.app_name)), filename);
             // Rejects names such as "../x" whose canonical path leaves the app directory. Clearing
             // downloadFile makes getDownloadSpeed report 0.
@@ -214,7 +214,7 @@ public class DownloadInstance extends AsyncTask {
                 Log.e("dnInstance", "download error directory not found");
                 downloadError((Integer) result);
             }else if((Integer)result==-4) {
-                downloadStoped();
+                downloadStopped();
                 Log.e("dnInstance", "download stoped" );
             }else {
                 Log.e("dnInstance", "Something went wrong" + (Integer) result);
@@ -223,9 +223,9 @@ public class DownloadInstance extends AsyncTask {
         }
     }
 
-    private void downloadStoped() {
+    private void downloadStopped() {
         if (callback != null)
-            callback.onStoped();
+            callback.onStopped();
     }
 
     private void downloadFinished(String result) {
@@ -252,13 +252,13 @@ public class DownloadInstance extends AsyncTask {
             String filename = video.name;
             String extension = video.type;
             File dir = Environment.getExternalStoragePublicDirectory(App.getInstance().getString(R.string.app_name));
-            boolean directotryExists = true;
+            boolean directoryExists = true;
             if (!dir.exists()) {
-                directotryExists = dir.mkdir();
-                if (!directotryExists)
-                    directotryExists = dir.mkdirs();
+                directoryExists = dir.mkdir();
+                if (!directoryExists)
+                    directoryExists = dir.mkdirs();
             }
-            if (!directotryExists) {
+            if (!directoryExists) {
                 Log.e("dnInstance", "directory doesn't exist");
                 return -3;
             }

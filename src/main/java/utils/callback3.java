@@ -9,5 +9,5 @@ public interface callback3 {
     /**
      * Receives whatever onBackground returned.
      */
-    void onPOst(Object o);
+    void onPost(Object o);
 }

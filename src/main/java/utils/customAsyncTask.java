@@ -23,6 +23,6 @@ public class customAsyncTask extends AsyncTask<Object,Object,Object> {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        callback.onPOst(o);
+        callback.onPost(o);
     }
 }

@@ -105,11 +105,11 @@ public abstract class vimeoHelper {
                         conn.connect();
 
                         int contentLength = conn.getContentLength();
-                        String contentype = conn.getContentType();
+                        String contentType = conn.getContentType();
                         ((HttpURLConnection) conn).disconnect();
                         // Any non-mp4 content type empties the whole quality list and stops
                         // checking, so v.size stays unset.
-                        if (contentype.toLowerCase() != "video/mp4" && !contentype.toLowerCase().equals("video/mp4")) {
+                        if (contentType.toLowerCase() != "video/mp4" && !contentType.toLowerCase().equals("video/mp4")) {
                             v.qualities.clear();
                             break;
                         }
@@ -121,7 +121,7 @@ public abstract class vimeoHelper {
 
                         Log.e("tag2", "file size :    " + v.qualities.get(i).size);
 
-                        Log.e("tag2", "file content type  :    " + contentype);
+                        Log.e("tag2", "file content type  :    " + contentType);
                     }
 
                     // The video size follows the last quality, matching the default link chosen
@@ -138,7 +138,7 @@ public abstract class vimeoHelper {
             }
 
             @Override
-            public void onPOst(Object post) {
+            public void onPost(Object post) {
                 // onLoadFinish runs even when an IOException cut the loop short, so some sizes may
                 // be unset.
                 onLoadFinish(v);

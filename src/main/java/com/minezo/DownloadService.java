@@ -152,7 +152,7 @@ public class DownloadService extends DownloadServiceBase {
             }
 
             @Override
-            public void onStoped() {
+            public void onStopped() {
                 hideNotification();
 
                 // Marking the video paused keeps downloadNext from restarting it; it is not
@@ -163,7 +163,7 @@ public class DownloadService extends DownloadServiceBase {
                     dnInstance = null;
                 }
                 if(stateWatcher != null)
-                    stateWatcher.onStoped();
+                    stateWatcher.onStopped();
             }
 
             @Override

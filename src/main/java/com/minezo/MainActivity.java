@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                             QU = "hd";
                         }
                         Log.e("tag2","dailymotion video list found "+QU+"   "+url);
-                       handelDailymotionLink(url,QU);
+                       handleDailymotionLink(url,QU);
 
                     }else {
                         Log.e("tag2","dailymotion but its not list "+url);
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void handelDailymotionLink(final String url,final String ql) {
+    private void handleDailymotionLink(final String url,final String ql) {
         Ion.with(this)
                 .load(url)
                 .asString()
