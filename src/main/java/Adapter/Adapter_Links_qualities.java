@@ -1,6 +1,6 @@
 package Adapter;
 
-import Callbacks.onItemClickedListener2;
+import Callbacks.onQualityClickedListener;
 
 import android.text.format.Formatter;
 import android.util.Log;
@@ -22,10 +22,10 @@ import utils.quality;
  * action of 0 for download or 1 for play.
  */
 public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_qualities.MyViewHolder> {
-    public onItemClickedListener2 clickedListener;
+    public onQualityClickedListener clickedListener;
     private Video video;
 
-    public Adapter_Links_qualities(Video video, onItemClickedListener2 clickedListener) {
+    public Adapter_Links_qualities(Video video, onQualityClickedListener clickedListener) {
         this.clickedListener = clickedListener;
         this.video = video;
     }

@@ -431,27 +431,28 @@ public class DownloadInstance extends AsyncTask {
     }
 
     /**
-     * Chunk numbers in the URL are 1-based: course 0 gives "frag(1)", course 4 gives "frag(5)".
+     * Chunk numbers in the URL are 1-based: chunkIndex 0 gives "frag(1)", chunkIndex 4 gives
+     * "frag(5)".
      */
-    private String getNextChunkWithDailymotionRule(long course) {
-        course++;
-        return video.link.replaceAll("FRAGMENT", "frag(" + course + ")");
+    private String getNextChunkWithDailymotionRule(long chunkIndex) {
+        chunkIndex++;
+        return video.link.replaceAll("FRAGMENT", "frag(" + chunkIndex + ")");
     }
 
     /**
-     * Same 1-based numbering: course 2 gives "segment-3".
+     * Same 1-based numbering: chunkIndex 2 gives "segment-3".
      */
-    private String getNextChunkWithVimeoRule(long course) {
-        course++;
-        return video.link.replaceAll("SEGMENT", "segment-" + course);
+    private String getNextChunkWithVimeoRule(long chunkIndex) {
+        chunkIndex++;
+        return video.link.replaceAll("SEGMENT", "segment-" + chunkIndex);
     }
 
     /**
      * Re-reads the playlist at video.link on every call and returns the URL of chunk number
-     * course. The first line ending in ".ts" (or ".mp4", depending on website) is chunk 0. Returns
-     * null when that line does not exist, and throws when the playlist cannot be read.
+     * chunkIndex. The first line ending in ".ts" (or ".mp4", depending on website) is chunk 0.
+     * Returns null when that line does not exist, and throws when the playlist cannot be read.
      */
-    private String getNextChunkWithM3U8Rule(long course) throws IOException {
+    private String getNextChunkWithM3U8Rule(long chunkIndex) throws IOException {
         String url = video.link;
         String rule = video.website;
         String segmentURL = null;
@@ -472,10 +473,10 @@ public class DownloadInstance extends AsyncTask {
 
             // each segment line is preceded by a tag line, so skip two lines per chunk
             if (segmentURL != null) {
-                // For course 0 the first match is kept. For course 2, four more lines are read and
-                // the fourth is kept. Past the end of the playlist readLine gives null, which the
-                // caller treats as completion.
-                for (long i = 1; i < course + 1; i++) {
+                // For chunkIndex 0 the first match is kept. For chunkIndex 2, four more lines are
+                // read and the fourth is kept. Past the end of the playlist readLine gives null,
+                // which the caller treats as completion.
+                for (long i = 1; i < chunkIndex + 1; i++) {
                     br.readLine();
                     segmentURL = br.readLine();
                 }
@@ -498,17 +499,17 @@ public class DownloadInstance extends AsyncTask {
                     break;
                 case "twitter.com":
                     String host = "https://video.twimg.com";
-                    Log.e("dnInstance", "downloading chunk " + (course + 1) + ": " + host + segmentURL);
+                    Log.e("dnInstance", "downloading chunk " + (chunkIndex + 1) + ": " + host + segmentURL);
                     ret = host + segmentURL;
                     break;
                 case "metacafe.com":
                     url = url.substring(0, url.lastIndexOf("/") + 1);
-                    Log.e("dnInstance", "downloading chunk " + (course + 1) + ": " + url + segmentURL);
+                    Log.e("dnInstance", "downloading chunk " + (chunkIndex + 1) + ": " + url + segmentURL);
                     ret = url + segmentURL;
                     break;
                 case "myspace.com":
                     url = url.substring(0, url.lastIndexOf("/") + 1);
-                    Log.e("dnInstance", "downloading chunk " + (course + 1) + ": " + url + segmentURL);
+                    Log.e("dnInstance", "downloading chunk " + (chunkIndex + 1) + ": " + url + segmentURL);
                     ret = url + segmentURL;
                     break;
             }

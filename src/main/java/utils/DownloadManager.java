@@ -38,8 +38,8 @@ public class DownloadManager {
         try {
             if (fileContent.length() == 0)
                 return new ArrayList<>();
-            JSONArray jar1 = new JSONArray(fileContent);
-            return Video.parseBulk(jar1);
+            JSONArray jsonArray = new JSONArray(fileContent);
+            return Video.parseBulk(jsonArray);
 
         } catch (Exception e) {
             Log.e("tag1", "error while loading favs " + e.getMessage());
@@ -58,8 +58,8 @@ public class DownloadManager {
         try {
             if (fileContent.length() == 0)
                 return new ArrayList<>();
-            JSONArray jar1 = new JSONArray(fileContent);
-            downloads = Video.parseBulk(jar1);
+            JSONArray jsonArray = new JSONArray(fileContent);
+            downloads = Video.parseBulk(jsonArray);
 
         } catch (Exception e) {
             Log.e("tag1", "error while loading favs " + e.getMessage());
@@ -164,11 +164,11 @@ public class DownloadManager {
      */
     public static void saveDownloading() {
         try {
-            JSONArray jar1 = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < downloading.size(); i++) {
-                jar1.put(new JSONObject(downloading.get(i).getJSONAsString()));
+                jsonArray.put(new JSONObject(downloading.get(i).getJSONAsString()));
             }
-            saveFile(jar1.toString(), "downloading.txt");
+            saveFile(jsonArray.toString(), "downloading.txt");
         } catch (Exception e) {
             Log.e("tag1", "error while saving favs " + e.getMessage());
             e.printStackTrace();
@@ -177,11 +177,11 @@ public class DownloadManager {
 
     public static void saveDownloads() {
         try {
-            JSONArray jar1 = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < downloads.size(); i++) {
-                jar1.put(new JSONObject(downloads.get(i).getJSONAsString()));
+                jsonArray.put(new JSONObject(downloads.get(i).getJSONAsString()));
             }
-            saveFile(jar1.toString(), "downloads.txt");
+            saveFile(jsonArray.toString(), "downloads.txt");
         } catch (Exception e) {
             Log.e("tag1", "error while saving downloads " + e.getMessage());
             e.printStackTrace();

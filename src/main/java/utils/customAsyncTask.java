@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  * again throws.
  */
 public class customAsyncTask extends AsyncTask<Object,Object,Object> {
-    public callback3 callback;
+    public BackgroundCallback callback;
     Object obj;
-    public customAsyncTask(callback3 cb,Object o) {
+    public customAsyncTask(BackgroundCallback cb,Object o) {
         callback = cb;
         this.obj = o;
         execute();

@@ -7,16 +7,16 @@ import android.util.Log;
 import com.minezo.App;
 
 public class prefloader {
-    public static SharedPreferences Tpdata;
+    public static SharedPreferences preferences;
     public static String DataFileName = "Uprefs";
     /**
      * Stored as a string; missing or non-numeric values give 0.
      */
-    public static int LoadPref(String Prefname){
+    public static int LoadPref(String name){
         // Reassigns the shared handle on every load, undoing destroy.
-        Tpdata = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+        preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         try{
-            String data = Tpdata.getString(Prefname, "0");
+            String data = preferences.getString(name, "0");
             int UTDEC = Integer.parseInt(data);
             return UTDEC;
         }
@@ -24,11 +24,11 @@ public class prefloader {
             return 0;
         }
     }
-    public static String LoadPrefString(String Prefname){
-        Tpdata = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+    public static String LoadPrefString(String name){
+        preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         try{
-            String data = Tpdata.getString(Prefname, "");
-            Log.e("loadPrefStr",Prefname+":"+data);
+            String data = preferences.getString(name, "");
+            Log.e("loadPrefStr",name+":"+data);
             return data;
         }
         catch (Exception e){
@@ -38,21 +38,21 @@ public class prefloader {
     /**
      * commit writes synchronously, blocking the calling thread until the write finishes.
      */
-    public static void SavePref(String Prefname,String Pref){
+    public static void SavePref(String name,String value){
         // Lazily reopens the handle after destroy or before init; needs App.c() to be non-null.
-        if(Tpdata==null) {
-            Tpdata = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+        if(preferences==null) {
+            preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         }
-        SharedPreferences.Editor editor = Tpdata.edit();
-        editor.putString(Prefname, Pref);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(name, value);
         editor.commit();
-        Log.e("savePref",Prefname+":"+Pref);
+        Log.e("savePref",name+":"+value);
     }
     public static void destroy(){
-        if(Tpdata!=null)
-            Tpdata = null;
+        if(preferences!=null)
+            preferences = null;
     }
     public static void init(Context c){
-        Tpdata = c.getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+        preferences = c.getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
     }
 }

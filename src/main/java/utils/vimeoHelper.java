@@ -90,7 +90,7 @@ public abstract class vimeoHelper {
 
 
     public void getFileSize(Video v) {
-        new customAsyncTask(new callback3() {
+        new customAsyncTask(new BackgroundCallback() {
             @Override
             public Object onBackground(Object post) {
                 try {

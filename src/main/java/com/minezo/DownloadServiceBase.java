@@ -201,13 +201,13 @@ public class DownloadServiceBase extends Service {
         }
     }
 
-    void setClickListener(String id, int r, RemoteViews contentView)
+    void setClickListener(String action, int viewId, RemoteViews contentView)
     {
-        Intent itnt = new Intent(id);
+        Intent intent = new Intent(action);
         // Request code 0 and no flags are shared with the "pause" intents above, so PendingIntents
         // whose actions match are reused.
-        PendingIntent bi = PendingIntent.getBroadcast(this, 0, itnt, 0);
-        contentView.setOnClickPendingIntent(r, bi);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        contentView.setOnClickPendingIntent(viewId, pendingIntent);
     }
 
     void createNotificationChannel() {

@@ -4,7 +4,7 @@ import Adapter.Adapter_Links;
 import Adapter.Adapter_Links_qualities;
 
 import Callbacks.onItemClickedListener;
-import Callbacks.onItemClickedListener2;
+import Callbacks.onQualityClickedListener;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -220,15 +220,15 @@ public class MainActivity extends AppCompatActivity {
                         }.load();
                     }
                 }else if(isWebsiteDailymotion()){
-                    String QU = "";
+                    String quality = "";
                     if(url.toLowerCase().contains("aac") && !url.toLowerCase().endsWith(".ts") && url.contains("dailymotion") && url.contains("proxy")){
                         if(url.contains("_hq")){
-                            QU = "hq";
+                            quality = "hq";
                         }else if(url.contains("_hd")){
-                            QU = "hd";
+                            quality = "hd";
                         }
-                        Log.e("tag2","dailymotion video list found "+QU+"   "+url);
-                       handleDailymotionLink(url,QU);
+                        Log.e("tag2","dailymotion video list found "+quality+"   "+url);
+                       handleDailymotionLink(url,quality);
 
                     }else {
                         Log.e("tag2","dailymotion but its not list "+url);
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void handleDailymotionLink(final String url,final String ql) {
+    private void handleDailymotionLink(final String url,final String quality) {
         Ion.with(this)
                 .load(url)
                 .asString()
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                             if(title.length() > 30){
                                 title = title.substring(0,30);
                             }
-                            addVideoToList(new Video("unknown","mp4",link,title, urlBox.getText().toString(),"dailymotion.com", true,"",ql));
+                            addVideoToList(new Video("unknown","mp4",link,title, urlBox.getText().toString(),"dailymotion.com", true,"",quality));
                             Log.e("tag2","dailymotion video sec link found "+link);
                         }else{
                             if(e != null){
@@ -499,19 +499,19 @@ public class MainActivity extends AppCompatActivity {
 
         RecyclerView recyclerView = d.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
-        Adapter_Links_qualities adapter_links = new Adapter_Links_qualities(video, new onItemClickedListener2() {
+        Adapter_Links_qualities adapter_links = new Adapter_Links_qualities(video, new onQualityClickedListener() {
             @Override
-            public void onClick(Object item, int position1, int position2) {
+            public void onClick(Object item, int position, int action) {
                 Video video1 = (Video) item;
-                quality qua = video1.qualities.get(position1);
-                if(position2 == 0){
+                quality qua = video1.qualities.get(position);
+                if(action == 0){
                     video1.link = qua.link;
                     video1.size = ""+qua.size;
                     DownloadService.service.download(video1);
                     Toast.makeText(MainActivity.this, video1.name, Toast.LENGTH_LONG).show();
                     videolist.remove(video1);
                     d.dismiss();
-                }else if(position2 == 1){
+                }else if(action == 1){
                     Intent intent = new Intent(MainActivity.this, videoPlayer.class);
                     intent.putExtra("file",video1.link);
                     startActivity(intent);

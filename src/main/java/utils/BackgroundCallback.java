@@ -3,7 +3,7 @@ package utils;
 /**
  * Work split between a background thread and the main thread after it.
  */
-public interface callback3 {
+public interface BackgroundCallback {
     Object onBackground(Object o);
 
     /**
