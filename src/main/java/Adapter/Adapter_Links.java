@@ -106,11 +106,11 @@ public class Adapter_Links extends RecyclerView.Adapter<Adapter_Links.MyViewHold
         public MyViewHolder(View itemView) {
             super(itemView);
             parent = itemView;
-            image = (ImageView) itemView.findViewById(R.id.image);
-            play = (ImageView) itemView.findViewById(R.id.play);
-            title = (TextView) itemView.findViewById(R.id.title);
-            size = (TextView) itemView.findViewById(R.id.size);
-            download = (ImageView) itemView.findViewById(R.id.download);
+            image = itemView.findViewById(R.id.image);
+            play = itemView.findViewById(R.id.play);
+            title = itemView.findViewById(R.id.title);
+            size = itemView.findViewById(R.id.size);
+            download = itemView.findViewById(R.id.download);
         }
 
     }

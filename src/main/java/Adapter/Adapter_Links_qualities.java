@@ -93,10 +93,10 @@ public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_
         public MyViewHolder(View itemView) {
             super(itemView);
             parent = itemView;
-            play = (TextView) itemView.findViewById(R.id.play);
-            quality = (TextView) itemView.findViewById(R.id.quality);
-            size = (TextView) itemView.findViewById(R.id.size);
-            download = (TextView) itemView.findViewById(R.id.download);
+            play = itemView.findViewById(R.id.play);
+            quality = itemView.findViewById(R.id.quality);
+            size = itemView.findViewById(R.id.size);
+            download = itemView.findViewById(R.id.download);
         }
 
     }

@@ -126,7 +126,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                             // cleared and saved, and the item waits its turn instead of starting
                             // now.
                             v.error = false;
-                            utils.DownloadManager.saveDownloading();
+                            DownloadManager.saveDownloading();
                             notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
@@ -137,7 +137,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                         @Override
                         public void onClick(View v1) {
                             v.paused = false;
-                            utils.DownloadManager.saveDownloading();
+                            DownloadManager.saveDownloading();
                             notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
@@ -160,7 +160,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                     @Override
                     public void onClick(View v1) {
                         v.error = false;
-                        utils.DownloadManager.saveDownloading();
+                        DownloadManager.saveDownloading();
                         // When the service is idle, clearing the flag is followed by an immediate
                         // start.
                         DownloadService.service.downloadItem(v);
@@ -173,7 +173,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                     @Override
                     public void onClick(View v1) {
                         v.paused = false;
-                        utils.DownloadManager.saveDownloading();
+                        DownloadManager.saveDownloading();
                         DownloadService.service.downloadItem(v);
                     }
                 });
@@ -192,7 +192,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
         holder.close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                utils.DownloadManager.removeFromDownloading(v);
+                DownloadManager.removeFromDownloading(v);
                 notifyItemRemoved(holder.getAdapterPosition());
             }
         });
@@ -244,12 +244,12 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
         public MyViewHolder(View itemView) {
             super(itemView);
             parent = itemView;
-            title = (TextView) itemView.findViewById(R.id.title);
-            action = (ImageView) itemView.findViewById(R.id.action);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            status = (TextView) itemView.findViewById(R.id.status);
-            close = (ImageView) itemView.findViewById(R.id.close);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            title = itemView.findViewById(R.id.title);
+            action = itemView.findViewById(R.id.action);
+            image = itemView.findViewById(R.id.image);
+            status = itemView.findViewById(R.id.status);
+            close = itemView.findViewById(R.id.close);
+            progressBar = itemView.findViewById(R.id.progressBar);
 
         }
 

@@ -102,12 +102,12 @@ public class downloads_adapter extends RecyclerView.Adapter<downloads_adapter.My
         public MyViewHolder(View itemView) {
             super(itemView);
             parent = itemView;
-            title = (TextView) itemView.findViewById(R.id.title);
-            more = (ImageView) itemView.findViewById(R.id.more);
-            website = (TextView) itemView.findViewById(R.id.website);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            share = (ImageView) itemView.findViewById(R.id.share);
-            status = (TextView) itemView.findViewById(R.id.status);
+            title = itemView.findViewById(R.id.title);
+            more = itemView.findViewById(R.id.more);
+            website = itemView.findViewById(R.id.website);
+            image = itemView.findViewById(R.id.image);
+            share = itemView.findViewById(R.id.share);
+            status = itemView.findViewById(R.id.status);
         }
 
     }

@@ -45,8 +45,7 @@ public class progress_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-            View v = inflater.inflate(R.layout.progress_fragment, container, false);
-            return v;
+            return inflater.inflate(R.layout.progress_fragment, container, false);
     }
 
     public void onViewCreated(View v, Bundle savedInstanceState) {

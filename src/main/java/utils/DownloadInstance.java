@@ -204,7 +204,7 @@ public class DownloadInstance extends AsyncTask {
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
         if (result instanceof String) {
-            Log.e("dnInstance", "video downloaded " + video.name + "   " + (String) result);
+            Log.e("dnInstance", "video downloaded " + video.name + "   " + result);
             downloadFinished((String) result);
         } else if (result instanceof Integer) {
             if((Integer)result==-2){
@@ -217,7 +217,7 @@ public class DownloadInstance extends AsyncTask {
                 downloadStopped();
                 Log.e("dnInstance", "download stoped" );
             }else {
-                Log.e("dnInstance", "Something went wrong" + (Integer) result);
+                Log.e("dnInstance", "Something went wrong" + result);
                 downloadError((Integer) result);
             }
         }

@@ -75,24 +75,22 @@ public class DownloadManager {
      */
     public static Video isOnDownloading(Video video) {
         initDownloading();
-        Video ret = null;
         for (int i = 0; i < downloading.size(); i++) {
             if (downloading.get(i).equals(video)) {
                 return downloading.get(i);
             }
         }
-        return ret;
+        return null;
     }
 
     public static Video isDownloaded(Video video) {
         downloads = getDownloads();
-        Video ret = null;
         for (int i = 0; i < downloads.size(); i++) {
             if (downloads.get(i).equals(video)) {
                 return downloads.get(i);
             }
         }
-        return ret;
+        return null;
     }
 
     public static List<Video> initDownloading() {
@@ -243,8 +241,7 @@ public class DownloadManager {
                 fis.close();
             } catch (Exception e) {
             }
-            String data = new String(bytearray);
-            return data;
+            return new String(bytearray);
         } catch (Exception e) {
             Log.e("tag1", "read file exception" + filename + "/" + e.getMessage());
             e.printStackTrace();

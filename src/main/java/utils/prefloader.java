@@ -17,8 +17,7 @@ public class prefloader {
         preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         try{
             String data = preferences.getString(name, "0");
-            int UTDEC = Integer.parseInt(data);
-            return UTDEC;
+            return Integer.parseInt(data);
         }
         catch (Exception e){
             return 0;

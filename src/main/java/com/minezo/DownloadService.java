@@ -36,7 +36,7 @@ public class DownloadService extends DownloadServiceBase {
     private final IBinder binder = new DownloadBinder();
     private static final String TAG = "DownloadService";
     boolean binded = false;
-    Callbacks.DownloadCallback callback;
+    DownloadCallback callback;
     public DownloadInstance dnInstance;
     /**
      * Set in onCreate and cleared in onDestroy; it is null whenever the service is not running.

@@ -17,7 +17,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
  */
 public class DownloadsActivity extends AppCompatActivity {
 
-    private com.google.android.gms.ads.AdView mAdView ;
+    private AdView mAdView ;
 
     ViewPager pager;
 
@@ -28,7 +28,7 @@ public class DownloadsActivity extends AppCompatActivity {
         setContentView(R.layout.downloads_activity);
 
         //Set an adapter.
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // The tab layout below reads its tabs from this adapter, so the adapter must be set before
         // setViewPager.
@@ -46,7 +46,7 @@ public class DownloadsActivity extends AppCompatActivity {
             }
         });
 
-        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = findViewById(R.id.viewpagertab);
         viewPagerTab.setViewPager(pager);
 
         //Open the requested page, if any.
@@ -54,9 +54,7 @@ public class DownloadsActivity extends AppCompatActivity {
             Bundle extras = this.getIntent().getExtras();
             // Missing extras make extras null; the exception is swallowed, so the pager stays on
             // the first page.
-            int p = extras.getInt("page", 0);
-
-            pager.setCurrentItem(p);
+            pager.setCurrentItem(extras.getInt("page", 0));
         }catch (Exception ignored) {
 
         }

@@ -527,9 +527,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        String cookie1;
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookie1 = cookieManager.getCookie(url);
+        String cookie = CookieManager.getInstance().getCookie(url);
         Ion.with(this)
                 .load(url)
                 .addHeader("accept-encoding","gzip, deflate, br")
@@ -539,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 .addHeader("Accept","*/*")
                 .addHeader("Referer","https://www.instagram.com/")
                 .addHeader("authority","i.instagram.com/")
-                .addHeader("Cookie",cookie1)
+                .addHeader("Cookie",cookie)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -547,9 +545,8 @@ public class MainActivity extends AppCompatActivity {
 
                         if(e == null) {
 
-                            JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(result);
+                                JSONObject jsonObject = new JSONObject(result);
                                 JSONObject graphql = jsonObject.getJSONObject("graphql");
                                 JSONObject shortcode_media = graphql.getJSONObject("shortcode_media");
 
