@@ -54,10 +54,7 @@ public class Video {
         return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
     }
     public static String sanitizeFilename(String name) {
-        String o =  name.replaceAll("[\\\\/:*?\"<>|]", "_");
-        // The result of this call is discarded; slashes are already handled by the pattern above.
-        o.replaceAll("/","_");
-        return o;
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
     /**
      * Collapses each run of characters outside letters, digits, dot and underscore to one

@@ -109,7 +109,7 @@ public abstract class vimeoHelper {
                         ((HttpURLConnection) conn).disconnect();
                         // Any non-mp4 content type empties the whole quality list and stops
                         // checking, so v.size stays unset.
-                        if (contentType.toLowerCase() != "video/mp4" && !contentType.toLowerCase().equals("video/mp4")) {
+                        if (!contentType.toLowerCase().equals("video/mp4")) {
                             v.qualities.clear();
                             break;
                         }

@@ -130,7 +130,7 @@ public class DownloadServiceBase extends Service {
         Log.e("tag1","service show notification");
 
         String bodyText = getString(R.string.app_name);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             notificationLayout = new RemoteViews(getPackageName(), R.layout.notification_layout);
 
@@ -156,8 +156,6 @@ public class DownloadServiceBase extends Service {
                     .setSmallIcon(R.drawable.ic_download)
                     .setContentIntent(contentPendingIntent).setOngoing(true)
                     .build();
-
-            notification.flags = notification.flags;
 
             // The click handler is attached after build(); the layout object is shared with the
             // built notification, and the handler is sent when startForeground posts it.
@@ -212,7 +210,7 @@ public class DownloadServiceBase extends Service {
 
     void createNotificationChannel() {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String chId = "" + NOTIFICATION_CHANNEL_ID;
             NotificationChannel notificationChannel = new NotificationChannel(chId, PRIMARY_NOTIF_CHANNEL,

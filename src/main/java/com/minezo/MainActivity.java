@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 Log.e("tag7","new url"+url);
-                if(!oldUrl.equals(url) && oldUrl != url){
+                if(!oldUrl.equals(url)){
                     oldUrl = url;
                     videolist.clear();
                     urlBox.setText(url);
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
                                     String thumb =  shortcode_media.getString("display_url");
                                     addInstaVideo(url1,thumb,name);
                                 }else{
-                                    if(type == "GraphSidecar" || type.equals("GraphSidecar")){
+                                    if(type.equals("GraphSidecar")){
                                         videolist.clear();
                                         JSONArray edges2 = shortcode_media.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
                                         int numbers = edges2.length();
