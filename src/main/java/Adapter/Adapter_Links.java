@@ -53,7 +53,7 @@ public class Adapter_Links extends RecyclerView.Adapter<Adapter_Links.MyViewHold
             // Only sizes longer than three characters are formatted, and a non-numeric size throws
             // inside the try, which leaves the blank text in place.
             if (video.size.length()>3) {
-                size = Formatter.formatShortFileSize(App.c(), Long.parseLong(video.size));
+                size = Formatter.formatShortFileSize(App.getInstance(), Long.parseLong(video.size));
             }
         }catch (Exception e){
 

@@ -46,7 +46,7 @@ public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_
         String size="  ";
         try {
             // A failure while formatting is swallowed and the row keeps the two-space placeholder.
-            size = Formatter.formatShortFileSize(App.c(), qua.size);
+            size = Formatter.formatShortFileSize(App.getInstance(), qua.size);
         }catch (Exception e){
         }
 

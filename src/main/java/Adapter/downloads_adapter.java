@@ -146,7 +146,7 @@ public class downloads_adapter extends RecyclerView.Adapter<downloads_adapter.My
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(v.getWebsite()));
             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            App.c().startActivity(browserIntent);
+            App.getInstance().startActivity(browserIntent);
         }catch (Exception e){
             Toast.makeText(App.getInstance(),"Cant open website",Toast.LENGTH_LONG).show();
         }
@@ -194,7 +194,7 @@ public class downloads_adapter extends RecyclerView.Adapter<downloads_adapter.My
             chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(chooser);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(App.c(), "No application found to open this file.", Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), "No application found to open this file.", Toast.LENGTH_LONG).show();
         }
 
     }

@@ -193,7 +193,7 @@ public class DownloadManager {
     public static String saveFile(String data, String path) {
 
         Log.e("tag1", "saving file  themes/" + path);
-        ContextWrapper cw = new ContextWrapper(App.c().getApplicationContext());
+        ContextWrapper cw = new ContextWrapper(App.getInstance().getApplicationContext());
         File directory = cw.getDir("data", Context.MODE_PRIVATE);
         if (!directory.exists())
             directory.mkdir();
@@ -223,7 +223,7 @@ public class DownloadManager {
      */
     public static String readFile(String filename) {
         Log.e("tag1", "read file :themes/" + filename);
-        ContextWrapper cw = new ContextWrapper(App.c().getApplicationContext());
+        ContextWrapper cw = new ContextWrapper(App.getInstance().getApplicationContext());
         File directory = cw.getDir("data", Context.MODE_PRIVATE);
         if (!directory.exists())
             directory.mkdir();

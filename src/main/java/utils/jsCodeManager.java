@@ -17,9 +17,9 @@ public class jsCodeManager {
             return jsCode;
         BufferedReader br = null;
         try {
-            if(App.c()==null)return "";
+            if(App.getInstance()==null)return "";
             br = new BufferedReader(
-                    new InputStreamReader(App.c().getAssets().open("insta.js")));
+                    new InputStreamReader(App.getInstance().getAssets().open("insta.js")));
             String res = "";
             // Line breaks are dropped, so a line comment in the script would swallow everything
             // after it.

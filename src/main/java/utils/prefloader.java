@@ -14,7 +14,7 @@ public class prefloader {
      */
     public static int LoadPref(String name){
         // Reassigns the shared handle on every load, undoing destroy.
-        preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+        preferences = App.getInstance().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         try{
             String data = preferences.getString(name, "0");
             return Integer.parseInt(data);
@@ -24,7 +24,7 @@ public class prefloader {
         }
     }
     public static String LoadPrefString(String name){
-        preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+        preferences = App.getInstance().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         try{
             String data = preferences.getString(name, "");
             Log.e("loadPrefStr",name+":"+data);
@@ -38,9 +38,9 @@ public class prefloader {
      * commit writes synchronously, blocking the calling thread until the write finishes.
      */
     public static void SavePref(String name,String value){
-        // Lazily reopens the handle after destroy or before init; needs App.c() to be non-null.
+        // Lazily reopens the handle after destroy or before init; needs App.getInstance() to be non-null.
         if(preferences==null) {
-            preferences = App.c().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
+            preferences = App.getInstance().getSharedPreferences(DataFileName, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(name, value);

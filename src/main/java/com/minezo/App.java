@@ -1,17 +1,12 @@
 package com.minezo;
 
 import android.app.Application;
-import android.content.Context;
 
 public class App extends Application {
 
     private static App instance;
 
     public static App getInstance() {
-        return instance;
-    }
-
-    public static Context c() {
         return instance;
     }
 

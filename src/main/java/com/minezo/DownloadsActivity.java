@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 /**
- * This class represents a downloadsactivity. It extends from AppCompatActivity
+ * The downloads screen: the queue and the finished downloads in two tabs, under a banner ad.
  */
 public class DownloadsActivity extends AppCompatActivity {
 
